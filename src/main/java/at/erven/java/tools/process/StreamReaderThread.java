@@ -1,0 +1,62 @@
+package at.erven.java.tools.process;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+/**
+ *  Inhalt von Stream speichern.
+ *  Um es oder Teile davon weiter zu verwenden.
+ */
+public class StreamReaderThread extends java.lang.Thread {
+  private final InputStream in;
+  private final String copylabel;
+  private final PrintStream copy;
+  private final StringBuffer sb = new StringBuffer();
+
+  public static StreamReaderThread create(InputStream in, String copylabel, PrintStream copy) {
+    StreamReaderThread t =  new StreamReaderThread(in, copylabel, copy);
+    t.start();
+    return t;}
+  public static StreamReaderThread create(InputStream in) {
+    return create(in, null, null);}
+
+  private StreamReaderThread(InputStream in, String copylabel, PrintStream copy) {
+    this.in = in;
+    this.copylabel = copylabel;
+    this.copy = copy;
+  }
+
+  public void run() {
+    // Each chunk of up to 4096 bytes is decoded separately with the platform charset, so a
+    // multi-byte character split across reads may decode wrongly.
+    byte buffer[] = new byte[4096];
+    int count = 0;
+    try {
+      // A read of -1 (end of stream) ends the loop; a read error is echoed to the copy stream and
+      // also ends the thread.
+      while ((count = in.read(buffer)) > 0) {
+        String text = new String(buffer, 0, count);
+        sb.append(text);
+        if (copy != null) {
+          // Each chunk, not each line, is echoed with the label prefix, so labels can appear
+          // mid-line.
+          copy.println(new StringBuilder(String.valueOf(this.copylabel))
+                         .append("\t").append(text).toString());
+        }
+      }
+    } catch (IOException e) {
+      if (copy != null) {
+        copy.println(new StringBuilder(String.valueOf(this.copylabel))
+                       .append("\t").append(e).toString());
+      }
+    }
+  } // run
+
+  /**
+   * StringBuffer is synchronized, so this may be called while the thread is still appending and
+   * returns a partial snapshot.
+   */
+  public String getString() {
+    return sb.toString();}
+}
