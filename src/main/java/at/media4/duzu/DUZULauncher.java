@@ -241,12 +241,13 @@ public class DUZULauncher {
 		try {
 			ArrayList<File> liste = new ArrayList<File>();
 			// "ALLE" processes every PDF in the working directory. Names containing "clipped" or
-			// "preview" are skipped, so this tool's own output is not clipped again.
+			// "preview" and names ending in ".clip.pdf" are skipped, so this tool's own output is
+			// not clipped again.
 			if ("ALLE".equals(args[1])) {
 				File dir = new File(".");
 				for (final File x : dir.listFiles()) {
 					String n = x.getName().toLowerCase();
-					if (n.endsWith(".pdf") && !n.contains("clipped") && !n.contains("preview")) {
+					if (n.endsWith(".pdf") && !n.contains("clipped") && !n.contains("preview") && !n.endsWith(".clip.pdf")) {
 						liste.add(x);
 					}
 				}
@@ -941,11 +942,10 @@ public class DUZULauncher {
 		System.out.println("Region Setup: Mediabox => " + page0.getMediaBox());
 
 		// 15mm dicke Schichten
-		for (int c1 = 0; c1 < stage1CR.getHeight(); c1 += 15) {
+		// c1 is the strip's top edge in mm; the strips follow one another until the page ends.
+		for (int c1 = 0; c1 < stage1CR.getHeight() * PosterPrinter.GS_FACTOR_TO_MM; c1 += 15) {
 			String regName = "foo" + c1;
-			// The strips are meant to be 15 mm tall, but each one is placed at c1 × 150 mm. So
-			// only the first strip starts at the bottom, and later strips lie far beyond the page.
-			Rectangle2D rect = new Rectangle2D.Float(0, c1 * 150 * PosterPrinter.GS_FACTOR_TO_DOTS,
+			Rectangle2D rect = new Rectangle2D.Float(0, c1 * PosterPrinter.GS_FACTOR_TO_DOTS,
 					stage1CR.getWidth(), 15.0f * PosterPrinter.GS_FACTOR_TO_DOTS);
 			ptsby.addRegion(regName, rect);
 			System.out.println("Region Setup: " + regName + "\t => " + rect);
@@ -958,7 +958,7 @@ public class DUZULauncher {
 		}
 	}
 
-	public static final String[] GS_OPTIONS_CONVERT = new String[] { "-dFirstPage=1", "-dLastPage=1", "-dPrinted",
+	public static final String[] GS_OPTIONS_CONVERT = new String[] { "-dPrinted",
 			"-dSAFER", "-dNOPAUSE", "-dBATCH", "-sDEVICE=jpeg", "-dTextAlphaBits=4", "-dGraphicsAlphaBits=4",
 			"-r96" };
 
