@@ -325,9 +325,11 @@ public class PosterPrinter {
 			File fileIN = new File(fileNameIN);
 			InputStream fin = new BufferedInputStream(new FileInputStream(fileIN));
 			OutputStream fout;
-			// An OUTFILE of "-" writes the poster PDF to standard output.
+			// An OUTFILE of "-" writes the poster PDF to standard output; the log then goes to
+			// stderr, so stdout carries the PDF alone.
 			if ("-".equals(fileNameOUT)) {
 				fout = System.out;
+				System.setOut(System.err);
 			}
 			else {
 				fout = new FileOutputStream(fileNameOUT);
