@@ -345,7 +345,11 @@ public class DUZULauncher {
 		fout.write(pdf);
 		fout.close();
 
-		return clipPDF(tmp, generateImage);
+		try {
+			return clipPDF(tmp, generateImage);
+		} finally {
+			tmp.delete();
+		}
 	}
 
 	public static ClipFinalResult clipPDF(File pdf, boolean generateImage) throws Exception {
@@ -452,10 +456,13 @@ public class DUZULauncher {
 			stage2CR = clipIt2;
 
 			// If the second trim removed less than 5 mm, the footer sat too close to the advert,
-			// and the cut may have reached into it. The method rejects the file instead of
-			// returning a damaged clip.
+			// and the cut may have reached into it. The method deletes its clip files and rejects
+			// the file instead of returning a damaged clip.
 			float hdiff = stageDAZWISCHEN_CR.getHeight() - stage2CR.getHeight();
 			if (hdiff < 5 * PosterPrinter.GS_FACTOR_TO_DOTS) {
+				stage1.delete();
+				stageDAZWISCHEN_CR.getFile().delete();
+				stage2CR.getFile().delete();
 				throw new IllegalArgumentException(
 						"Problem beim Beschneiden: nach dem Wegschneiden des Footertextes wurden nur "
 								+ (hdiff * PosterPrinter.GS_FACTOR_TO_MM)
@@ -931,7 +938,10 @@ public class DUZULauncher {
 		System.out.println(ps.getOutput());
 		System.out.println("=== Destroy Ende ===\n");
 
-		return readFile(tmpDst);
+		byte[] preview = readFile(tmpDst);
+		tmpSrc.delete();
+		tmpDst.delete();
+		return preview;
 	}
 
 	public static void getAllTextInSteps(PDDocument pd, ClipResult stage1CR) throws IOException {
