@@ -56,13 +56,14 @@ public class WKhtmlToPDFTools {
 		String pdfErr = "Keine besondere Fehlermeldung vorhanden.";
 		ProcessRunner pr = new ProcessRunner(timeoutMillis, cmd.toArray(new String[0]));
 		try {
-			// A timeout is caught here and only recorded in pdfErr; missing or empty output then
-			// raises the RuntimeException below.
+			// A timeout is caught here and recorded in pdfErr; the aborted output is deleted, so
+			// the RuntimeException below is raised instead of returning a partial PDF.
 			int ret = pr.perform();
 			System.out.println(">PDF-RET: " + ret);
 		} catch (InterruptedException e) {
 			pdfErr = "" + e;
 			e.printStackTrace();
+			tmpPDF.delete();
 		}
 		System.out.println(">PDF-ERR: " + pr.getError());
 		System.out.println(">PDF-OUT: " + pr.getOutput());
@@ -89,8 +90,8 @@ public class WKhtmlToPDFTools {
 	}
 	
 	public static byte[] wkhtmltopdfURL(File wkhtmltopdf, String url, String proxy, boolean onePage) throws IOException {
-		// The temp file is only deleted on the success path; an exception from the command or a
-		// missing executable leaves it behind.
+		// The temp file is deleted on success, on a failed or aborted command and without an
+		// executable; only a failing start or read of the command leaves it behind.
 		File tmpF = File.createTempFile("bestmedia-du-pdf-convert", ".pdf");
 		ArrayList<String> cmd = new ArrayList<String>();
 			
@@ -120,13 +121,16 @@ public class WKhtmlToPDFTools {
 			try {
 				int ret = pr.perform();
 				System.out.println(">PDF-RET: " + ret);
-				// Unlike wkhtmltopdfLocal, a non-zero exit code fails immediately, while a timeout
-				// is only logged and the file is still read.
+				// Unlike wkhtmltopdfLocal, a non-zero exit code fails immediately, and so does a
+				// timeout.
 				if(ret != 0) {
+					tmpF.delete();
 					throw new RuntimeException("PDF-Erzeugung liefert ReturnCode=" + ret);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				tmpF.delete();
+				throw new RuntimeException("PDF-Erzeugung abgebrochen: " + e);
 			}
 			System.out.println(">PDF-ERR: " + pr.getError());
 			System.out.println(">PDF-OUT: " + pr.getOutput());
@@ -147,7 +151,9 @@ public class WKhtmlToPDFTools {
 			}
 			return daten;
 		}
-		else 
+		else {
+			tmpF.delete();
 			throw new IllegalArgumentException("Kein WKHTMLTOPDF vorhanden?! " + wkhtmltopdf);
+		}
 	}
 }
