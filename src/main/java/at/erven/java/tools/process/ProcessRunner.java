@@ -1,8 +1,10 @@
 package at.erven.java.tools.process;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -46,17 +48,18 @@ public class ProcessRunner {
     if (env.containsKey("PATH")) {
       final String pathOld = env.get("PATH");
       newPath.append(pathOld);
-      // A directory already found as a substring of the existing PATH is not appended again; this
-      // is a plain substring test, not a per-entry comparison.
+      // A directory that is already an entry of the existing PATH is not appended again.
+      final List<String> entries = Arrays.asList(pathOld.split(System.getProperty("path.separator")));
       for (String dir : pathContents) {
-        if (!pathOld.contains(dir)) {
+        if (!entries.contains(dir)) {
           newPath.append(System.getProperty("path.separator"))
                  .append(dir);}}}
     else {
-      // Without an inherited PATH the result starts with a separator, so the first entry is empty.
+      // Without an inherited PATH the requested directories alone make it up.
       for (String dir : pathContents) {
-        newPath.append(System.getProperty("path.separator"))
-               .append(dir);}}
+        if (newPath.length() > 0)
+          newPath.append(System.getProperty("path.separator"));
+        newPath.append(dir);}}
 
     env.put("PATH", newPath.toString());
  
@@ -96,7 +99,11 @@ public class ProcessRunner {
                                            .append(" msec.").append("\ngs: ").append(process)
                                            .append("\nSTDOUT:\n").append(getOutput())
                                            .append("\nSTDERR:\n").append(getError()).toString());}
-        java.lang.Thread.sleep(100);}}
+        try {
+          java.lang.Thread.sleep(100);}
+        catch (InterruptedException ie) { // Aufrufer unterbrochen: Prozeß nicht weiterlaufen lassen
+          process.destroy();
+          throw ie;}}}
     // Joining ensures all output has been collected before getOutput()/getError() are used.
     rtOUT.join();
     rtERR.join();

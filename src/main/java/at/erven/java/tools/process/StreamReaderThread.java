@@ -2,7 +2,9 @@ package at.erven.java.tools.process;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
 
 /**
  *  Inhalt von Stream speichern.
@@ -28,14 +30,15 @@ public class StreamReaderThread extends java.lang.Thread {
   }
 
   public void run() {
-    // Each chunk of up to 4096 bytes is decoded separately with the platform charset, so a
-    // multi-byte character split across reads may decode wrongly.
-    byte buffer[] = new byte[4096];
+    // The stream is decoded with the platform charset by one reader, so a multi-byte character
+    // split across reads of up to 4096 chars stays whole.
+    Reader reader = new InputStreamReader(in);
+    char buffer[] = new char[4096];
     int count = 0;
     try {
       // A read of -1 (end of stream) ends the loop; a read error is echoed to the copy stream and
       // also ends the thread.
-      while ((count = in.read(buffer)) > 0) {
+      while ((count = reader.read(buffer)) > 0) {
         String text = new String(buffer, 0, count);
         sb.append(text);
         if (copy != null) {
