@@ -44,6 +44,20 @@ public class DUZULauncherTest {
 	}
 
 	@Test
+	public void wholeFolderModeRunTwiceLeavesItsClipsAlone() throws Exception {
+		TestPdfs.advert(tmp.newFile("ad.pdf"), BaseColor.RED, 30, "Inserat 4711   MM / GR");
+		for (int run = 0; run < 2; run++) {
+			// ALLE reads the working directory, so the program runs in its own JVM there.
+			Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+					System.getProperty("java.class.path"), DUZULauncher.class.getName(), "config", "ALLE")
+					.directory(tmp.getRoot()).inheritIO().start();
+			assertEquals(0, p.waitFor());
+		}
+		assertTrue(new File(tmp.getRoot(), "ad.pdf.clip.pdf").exists());
+		assertFalse(new File(tmp.getRoot(), "ad.pdf.clip.pdf.clip.pdf").exists());
+	}
+
+	@Test
 	public void footerTooCloseToTheAdvertIsRefused() throws Exception {
 		File ad = TestPdfs.advert(tmp.newFile("near.pdf"), BaseColor.RED, 8, "Inserat 4711   MM / GR");
 		try {
