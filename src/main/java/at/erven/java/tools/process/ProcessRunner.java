@@ -65,23 +65,20 @@ public class ProcessRunner {
  
     StringBuilder cmdBuilder = new StringBuilder();
     for (String arg : cmdarray) {
-      cmdBuilder.append(new StringBuilder(" ").append(arg).toString());}
-    System.out.println(new StringBuilder("Running command: ")
-                         .append(cmdBuilder).toString());
+      cmdBuilder.append(" ").append(arg);}
+    System.out.println("Running command: " + cmdBuilder);
     Process process;
     try {
       process = builder.start();}
     catch(Throwable t) {
-      throw new IOException(new StringBuilder("Fehler beim Ausf\u00fchren vom Command |")
-                              .append(cmdBuilder).append("|: ").toString(), t);}
+      throw new IOException("Fehler beim Ausf\u00fchren vom Command |" + cmdBuilder + "|: ", t);}
     // Both pipes are drained by their own threads from the start, so a child writing much output
     // does not block on a full pipe while we poll.
     rtOUT = StreamReaderThread.create(process.getInputStream(), "OUT", System.out);
     rtERR = StreamReaderThread.create(process.getErrorStream(), "ERR", System.err);
 
     // Warten auf Ergebnis. Sollte Prozess nicht terminieren, wird dieser abgebrochen:
-    Date now = new Date();
-    final long startMillis = now.getTime();
+    final long startMillis = new Date().getTime();
     // Polls every 100 ms; exitValue() throws IllegalThreadStateException while the process still
     // runs. The timeout is checked against wall-clock time since start.
     loop:for(;;){
@@ -94,13 +91,12 @@ public class ProcessRunner {
           process.destroy();
           // The message includes whatever output was captured so far, read from the still-running
           // reader threads.
-          throw new InterruptedException(new StringBuilder("Command '").append(cmdBuilder)
-                                           .append("' interrupted after ").append(this.timeout)
-                                           .append(" msec.").append("\ngs: ").append(process)
-                                           .append("\nSTDOUT:\n").append(getOutput())
-                                           .append("\nSTDERR:\n").append(getError()).toString());}
+          throw new InterruptedException("Command '" + cmdBuilder + "' interrupted after " + this.timeout
+                                           + " msec.\ngs: " + process
+                                           + "\nSTDOUT:\n" + getOutput()
+                                           + "\nSTDERR:\n" + getError());}
         try {
-          java.lang.Thread.sleep(100);}
+          Thread.sleep(100);}
         catch (InterruptedException ie) { // Aufrufer unterbrochen: Prozeß nicht weiterlaufen lassen
           process.destroy();
           throw ie;}}}

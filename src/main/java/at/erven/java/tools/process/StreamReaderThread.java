@@ -10,7 +10,7 @@ import java.io.Reader;
  *  Inhalt von Stream speichern.
  *  Um es oder Teile davon weiter zu verwenden.
  */
-public class StreamReaderThread extends java.lang.Thread {
+public class StreamReaderThread extends Thread {
   private final InputStream in;
   private final String copylabel;
   private final PrintStream copy;
@@ -44,14 +44,12 @@ public class StreamReaderThread extends java.lang.Thread {
         if (copy != null) {
           // Each chunk, not each line, is echoed with the label prefix, so labels can appear
           // mid-line.
-          copy.println(new StringBuilder(String.valueOf(this.copylabel))
-                         .append("\t").append(text).toString());
+          copy.println(this.copylabel + "\t" + text);
         }
       }
     } catch (IOException e) {
       if (copy != null) {
-        copy.println(new StringBuilder(String.valueOf(this.copylabel))
-                       .append("\t").append(e).toString());
+        copy.println(this.copylabel + "\t" + e);
       }
     }
   } // run
