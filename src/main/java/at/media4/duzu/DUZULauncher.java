@@ -357,7 +357,7 @@ public class DUZULauncher {
 		ArrayList<File> tempFilesToDelete = new ArrayList<>();
 		// The first pass trims the page to the Ghostscript bounding box with no extra top or
 		// bottom cut and no earlier clip, so all later stages measure from this result.
-		ClipResult stage1CR = clipIt(pdf, 0 * PosterPrinter.GS_FACTOR_TO_DOTS, 0, null);
+		ClipResult stage1CR = clipIt(pdf, 0, 0, null);
 		final File stage1 = stage1CR.getFile();
 		tempFilesToDelete.add(stage1);
 		System.out.println("--> ClipResult: size=" + stage1CR.getHeight() + " h x " + stage1CR.getWidth() + " w");
@@ -392,7 +392,7 @@ public class DUZULauncher {
 		// only the last line is tried, and the cut shrinks to the strip height divided by the line
 		// count. clipSize stays NaN when nothing matches, and the bottom clip is then skipped.
 		if (footerText != null && footerText.length() != 0) {
-			float tmpClip = Float.NaN;
+			clipSize = Float.NaN;
 			String[] split = footerText.split("\\r?\\n");
 			if (split.length == 2) {
 				String z1 = split[0];
@@ -401,13 +401,13 @@ public class DUZULauncher {
 				Matcher m2 = PATTERN_Z2.matcher(z2);
 
 				if (m1.find()) {
-					tmpClip = ADDITIONAL_BOTTOM_CROP_mm * PosterPrinter.GS_FACTOR_TO_DOTS;
+					clipSize = ADDITIONAL_BOTTOM_CROP_mm * PosterPrinter.GS_FACTOR_TO_DOTS;
 					maGrafik = m1.group(2);
 					maKuBe = m1.group(1);
 				} else if (m2.find()) {
 					maGrafik = m2.group(2);
 					maKuBe = m2.group(1);
-					tmpClip = ADDITIONAL_BOTTOM_CROP_mm * PosterPrinter.GS_FACTOR_TO_DOTS;
+					clipSize = ADDITIONAL_BOTTOM_CROP_mm * PosterPrinter.GS_FACTOR_TO_DOTS;
 				} else {
 					System.out.println("z1 matcht nicht auf >" + z1 + "<");
 					System.out.println("z2 matcht nicht auf >" + z2 + "<");
@@ -427,15 +427,13 @@ public class DUZULauncher {
 					maKuBe = m1.group(1);
 					// As an example, with three lines the cut is 15 / 3 = 5 mm, converted to
 					// points.
-					tmpClip = ADDITIONAL_BOTTOM_CROP_mm / split.length * PosterPrinter.GS_FACTOR_TO_DOTS;
+					clipSize = ADDITIONAL_BOTTOM_CROP_mm / split.length * PosterPrinter.GS_FACTOR_TO_DOTS;
 				}
 			} else {
 				maGrafik = null;
 				maKuBe = null;
 
 			}
-
-			clipSize = tmpClip;
 		} else {
 			clipSize = Float.NaN;
 			maGrafik = null;
@@ -452,8 +450,7 @@ public class DUZULauncher {
 			// footer and advert goes too. Both passes carry the earlier clips forward so
 			// coordinates stay relative to the source page.
 			ClipResult stageDAZWISCHEN_CR = clipIt(stage1, 0, clipSize, stage1CR.getClips());
-			final ClipResult clipIt2 = clipIt(stageDAZWISCHEN_CR.getFile(), 0, 0, stageDAZWISCHEN_CR.getClips());
-			stage2CR = clipIt2;
+			stage2CR = clipIt(stageDAZWISCHEN_CR.getFile(), 0, 0, stageDAZWISCHEN_CR.getClips());
 
 			// If the second trim removed less than 5 mm, the footer sat too close to the advert,
 			// and the cut may have reached into it. The method deletes its clip files and rejects
@@ -608,9 +605,8 @@ public class DUZULauncher {
 
 		System.out.println("Clip-Bereich: " + (pdfRectangle.width() * PosterPrinter.GS_FACTOR_TO_MM) + " mm breit, "
 				+ (pdfRectangle.height() * PosterPrinter.GS_FACTOR_TO_MM) + " mm hoch");
-		ClipResult clipResult = new ClipResult(fileClipped, pdfRectangle.width(), pdfRectangle.height(),
+		return new ClipResult(fileClipped, pdfRectangle.width(), pdfRectangle.height(),
 				clipit.getClips(), pageSize.getWidth(), pageSize.getHeight());
-		return clipResult;
 	}
 
 	/**
@@ -855,13 +851,12 @@ public class DUZULauncher {
 		
 		
 		// MAKULATUR, in laufenden absätzen!
-		PdfContentByte dcU = dc;
 		float curX=0;
 		float curY=0;
 		int rotate=180;
-		dcU.setColorStroke(textColor);
-		dcU.setColorFill(textColor);
-		dcU.setFontAndSize(bf, 10);
+		dc.setColorStroke(textColor);
+		dc.setColorFill(textColor);
+		dc.setFontAndSize(bf, 10);
 
 		// am unteren, dann am oberen Rand
 		curX=-textWidth/2;
@@ -871,9 +866,9 @@ public class DUZULauncher {
 		// Once it passes the right edge it jumps once to the mirrored top edge with rotation 0.
 		// The loop ends after that second row.
 		while(true) {
-			dcU.beginText();
-			dcU.showTextAligned(Element.ALIGN_LEFT, bgText, curX, curY, rotate);
-			dcU.endText();
+			dc.beginText();
+			dc.showTextAligned(Element.ALIGN_LEFT, bgText, curX, curY, rotate);
+			dc.endText();
 			curX+=textWidth*1.05f;
 			if (curX>newSize.getWidth()+textWidth) {
 				curX=0;
@@ -893,9 +888,9 @@ public class DUZULauncher {
 		// This works the same way as the bottom and top rows, but for the left edge at rotation 90
 		// and then the right edge at rotation −90.
 		while(true) {
-			dcU.beginText();
-			dcU.showTextAligned(Element.ALIGN_LEFT, bgText, curX, curY, rotate);
-			dcU.endText();
+			dc.beginText();
+			dc.showTextAligned(Element.ALIGN_LEFT, bgText, curX, curY, rotate);
+			dc.endText();
 			curY+=textWidth*1.05f;
 			if (curY>newSize.getHeight()+textWidth) {
 				curY=0;
@@ -962,8 +957,7 @@ public class DUZULauncher {
 		}
 
 		ptsby.extractRegions(page0);
-		for (Object l : ptsby.getRegions()) {
-			String s = (String) l;
+		for (String s : ptsby.getRegions()) {
 			System.out.println("Region Text: " + s + "\t => >" + ptsby.getTextForRegion(s) + "<");
 		}
 	}
@@ -978,7 +972,7 @@ public class DUZULauncher {
 	public static byte[] convertPDFtoJPEG(byte[] pdf) throws Exception {
 		// This gives only the first page's JPEG. It throws NoSuchElementException when Ghostscript
 		// wrote no image.
-		return (convertPDFtoJPEGallpages(pdf).iterator().next());
+		return convertPDFtoJPEGallpages(pdf).iterator().next();
 	}
 
 	public static Collection<byte[]> convertPDFtoJPEGallpages(byte[] pdf) throws Exception {
