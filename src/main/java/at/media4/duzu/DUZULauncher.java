@@ -663,9 +663,9 @@ public class DUZULauncher {
 	public static byte[] applyClipSafe(byte[] pdf) throws IOException, DocumentException {
 		PdfReader reader = new PdfReader(pdf);
 		PdfDictionary page=reader.getPageN(1);
-		PdfArray artBox=(PdfArray) page.get(PdfName.CROPBOX);
+		PdfArray cropBox=(PdfArray) page.get(PdfName.CROPBOX);
 		PdfArray mediaBox=(PdfArray) page.get(PdfName.MEDIABOX);
-		if (artBox == null) {
+		if (cropBox == null) {
 			reader.close();
 			return pdf;
 		}
@@ -674,11 +674,11 @@ public class DUZULauncher {
 		// previous and new clip so that applyClip does not shift the page content. Without a
 		// CropBox, the input is returned unchanged.
 		Rectangle clips=new Rectangle(
-			Math.max(artBox.getAsNumber(0).floatValue(), mediaBox.getAsNumber(0).floatValue()),
-			Math.max(artBox.getAsNumber(1).floatValue(), mediaBox.getAsNumber(1).floatValue()),
+			Math.max(cropBox.getAsNumber(0).floatValue(), mediaBox.getAsNumber(0).floatValue()),
+			Math.max(cropBox.getAsNumber(1).floatValue(), mediaBox.getAsNumber(1).floatValue()),
 			
-			Math.min(artBox.getAsNumber(2).floatValue(), mediaBox.getAsNumber(2).floatValue()),
-			Math.min(artBox.getAsNumber(3).floatValue(), mediaBox.getAsNumber(3).floatValue())
+			Math.min(cropBox.getAsNumber(2).floatValue(), mediaBox.getAsNumber(2).floatValue()),
+			Math.min(cropBox.getAsNumber(3).floatValue(), mediaBox.getAsNumber(3).floatValue())
 				);
 		
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();

@@ -140,7 +140,7 @@ public class PosterPrinter {
 		PdfReader reader = new PdfReader(pdfIN);
 		
 		float clipLeftOffset = 0.0f;
-		float clipTopOffset = clipData.getOffset2();
+		float clipBottomOffset = clipData.getOffset2();
 		// Width is the clip's third value alone, and the left offset stays 0, so the tiles start
 		// at page x = 0 whatever offset1 is.
 		float origWidth = clipData.getOffset3();
@@ -188,7 +188,7 @@ public class PosterPrinter {
 		// Amount by which the tiled area (countH sheets minus the shared overlaps) falls short of
 		// the clip's top edge, offset2 + height. Subtracting it below shifts the imported page so
 		// the clip's top lines up with the top of the top row.
-		float globalHOffset = (origHeight + clipTopOffset) - (countH * pageHeight - overlap * (countH - 1));
+		float globalHOffset = (origHeight + clipBottomOffset) - (countH * pageHeight - overlap * (countH - 1));
 		// Rows run from the top of the poster down, so sheet numbers grow left to right, then top
 		// to bottom.
 		for (int pageH = countH-1; pageH>=0; pageH--) { // reverse y
