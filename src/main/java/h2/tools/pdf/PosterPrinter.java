@@ -289,8 +289,7 @@ public class PosterPrinter {
 		// ceil((len - offset) / (pagelen - offset)). Example: len 1000, pagelen 595, offset 10
 		// gives ceil(990 / 585) = 2. If pagelen equals offset the divisor is zero and the float
 		// result is infinite or NaN.
-		int r = Math.round((float) Math.ceil((origlen - offset) / (pagelen - offset)));
-		return r;
+		return Math.round((float) Math.ceil((origlen - offset) / (pagelen - offset)));
 	}
 	
 	private static byte[] readStreamBinary(InputStream in) throws IOException {
@@ -392,9 +391,7 @@ public class PosterPrinter {
 		float f3 = Float.parseFloat(matcher.group(3));
 		float f4 = Float.parseFloat(matcher.group(4));
 		
-		ClipRectangle cr = new ClipRectangle(f1, f2, f3, f4);
-		
-		return cr;
+		return new ClipRectangle(f1, f2, f3, f4);
 	}
 	
 	public static void getPNGImageFromPDF(File fileIN, File fileOUT, String gsCommand) throws Exception {		
