@@ -56,10 +56,7 @@ public class ProcessRunner {
                  .append(dir);}}}
     else {
       // Without an inherited PATH the requested directories alone make it up.
-      for (String dir : pathContents) {
-        if (newPath.length() > 0)
-          newPath.append(System.getProperty("path.separator"));
-        newPath.append(dir);}}
+      newPath.append(String.join(System.getProperty("path.separator"), pathContents));}
 
     env.put("PATH", newPath.toString());
  
